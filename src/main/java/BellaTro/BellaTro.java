@@ -1,5 +1,6 @@
 package BellaTro;
 
+import com.ftdi.FTD2XXException;
 import com.ftdi.FTDevice;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class BellaTro {
          * arguments: selector, relay count, relay number or keyword, and command. Most paths end
          * in System.exit, so nothing after a board action runs in this JVM.
          */
-        public static void main(String[] args) {
+        public static void main(String[] args) throws FTD2XXException {
             // Resetting the log manager removes all java.util.logging handlers, so library log
             // output does not mix with the printed results.
             LogManager.getLogManager().reset();
@@ -105,10 +106,12 @@ public class BellaTro {
                 List deviceList = null;
                 FTDevice device = null;
                 // A selector starting with "ID=" in any case is an index into the connected
-                // devices. Anything else is matched as a serial number.
+                // devices sorted by serial number, the id that list prints. Anything else is
+                // matched as a serial number.
                 if(deviceSerialNumber.length() >= 3 && deviceSerialNumber.substring(0, 3).toUpperCase().equalsIgnoreCase("ID=")) {
                     try {
                         deviceList = FTDevice.getDevices(false);
+                        Collections.sort(deviceList, new SerialNumberComparator());
                         // The prefix is stripped in each of its four casings before parsing, so
                         // "id=2" gives 2.
                         id = Integer.parseInt(deviceSerialNumber.replaceAll("ID=", "").replaceAll("id=", "").replaceAll("Id=", "").replaceAll("iD=", ""));

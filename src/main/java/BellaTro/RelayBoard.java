@@ -26,7 +26,7 @@ public final class RelayBoard implements Serializable {
          * process. Otherwise it configures the port and snapshots the current relay states into
          * channels.
          */
-        RelayBoard(String deviceSn, int relaysCount, FTDevice ftdevice) {
+        RelayBoard(String deviceSn, int relaysCount, FTDevice ftdevice) throws FTD2XXException {
             channels = new ArrayList();
             relayType = relaysCount;
             device = ftdevice;
@@ -347,7 +347,7 @@ public final class RelayBoard implements Serializable {
          * Reopens the device and prints the state of relays 1..N, skipping the placeholder at
          * index 0.
          */
-        public final void reset() {
+        public final void reset() throws FTD2XXException {
             device.close();
             device.open();
             for(int index = 1; index <= channels.size() - 1; index++) {
@@ -361,7 +361,7 @@ public final class RelayBoard implements Serializable {
          * Writes all relay states at once from a string of '0'/'1' digits whose length must equal
          * the relay count. The code is echoed to standard output even when it was rejected.
          */
-        public final void setRelayStates(String code) {
+        public final void setRelayStates(String code) throws FTD2XXException {
             if(relayType == RelayMode.FOUR_RELAY)
                 if(code.length() == 4) {
                     // Each digit goes on an odd bit, in reverse order: "1010" becomes 00100010,
