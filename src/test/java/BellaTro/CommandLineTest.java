@@ -47,20 +47,28 @@ public class CommandLineTest {
         }
     }
 
-    @Test
-    public void licenceServerRefusesTheBoard() throws Exception {
+    /** What the licence server's stand-in printed during the last runAsked. */
+    private String asked;
+
+    private Program runAsked(String devices, String... args) throws Exception {
         int port = Program.freePort();
         File log = File.createTempFile("license", ".log");
         Process server = Program.licenseServer(port, log);
         try {
-            Program program = Program.run("DAE00001:FT245R", "http://localhost:" + port + "/", "DAE00001", "4", "1", "1");
-            assertEquals(1, program.exitCode);
-            assertEquals("Error: Code 16, the relay board is not registered in our DB, please contact to support@acme.example\n", program.err);
-            assertTrue(Program.read(log).startsWith("DAE00001\n"));
+            return Program.run(devices, "http://localhost:" + port + "/", args);
         }
         finally {
+            asked = Program.read(log);
             server.destroy();
         }
+    }
+
+    @Test
+    public void licenceServerRefusesTheBoard() throws Exception {
+        Program program = runAsked("DAE00001:FT245R", "DAE00001", "4", "1", "1");
+        assertEquals(1, program.exitCode);
+        assertEquals("Error: Code 16, the relay board is not registered in our DB, please contact to support@acme.example\n", program.err);
+        assertTrue(asked, asked.startsWith("DAE00001\n"));
         Program unreachable = Program.run("DAE00001:FT245R", "http://localhost:" + Program.freePort() + "/", "DAE00001", "4", "1", "1");
         assertEquals(1, unreachable.exitCode);
         assertEquals("Error: Code 00\n", unreachable.err);
@@ -68,18 +76,9 @@ public class CommandLineTest {
 
     @Test
     public void idSelectsTheBoardThatListNumbers() throws Exception {
-        int port = Program.freePort();
-        File log = File.createTempFile("license", ".log");
-        Process server = Program.licenseServer(port, log);
-        try {
-            Program program = Program.run("DAE00002:FT245R,DAE00001:FT245R", "http://localhost:" + port + "/", "ID=0", "4", "1", "1");
-            assertTrue(program.err, program.err.startsWith("Error: Code 16"));
-            String asked = Program.read(log);
-            assertTrue(asked, asked.startsWith("DAE00001\n"));
-            assertFalse(asked, asked.contains("DAE00002"));
-        }
-        finally {
-            server.destroy();
-        }
+        Program program = runAsked("DAE00002:FT245R,DAE00001:FT245R", "ID=0", "4", "1", "1");
+        assertTrue(program.err, program.err.startsWith("Error: Code 16"));
+        assertTrue(asked, asked.startsWith("DAE00001\n"));
+        assertFalse(asked, asked.contains("DAE00002"));
     }
 }
