@@ -159,7 +159,7 @@ public class BellaTro {
                 if(relayNumber.intValue() > numberOfRelays.intValue() || relayNumber.intValue() < -1 || command.intValue() > 1 || command.intValue() < -1) {
                     System.err.println("Error: Relays out of range!");
                     device.close();
-                    System.exit(0);
+                    System.exit(1);
                 } else
                 if(relayNumber.intValue() == -1 && args[2].equals("all")) {
                     if(command.intValue() == 1) {
@@ -259,7 +259,7 @@ public class BellaTro {
                     if(timerValuesList.length < 3 || (timerValuesList.length & 1) == 0) {
                         System.err.println("Error: Invalid timer parameter -> must be CyclesCount,ON/OFF_1,Delay_1,ON/OFF_2,Delay2...");
                         device.close();
-                        System.exit(0);
+                        System.exit(1);
                     }
                     try {
                         cycles = Integer.parseInt(timerValuesList[0]);
@@ -267,7 +267,7 @@ public class BellaTro {
                     catch(Exception ex) {
                         System.err.println("Error: Invalid number of iterations(cycles)!");
                         device.close();
-                        System.exit(0);
+                        System.exit(1);
                     }
                     // A cycles value of 0 or less runs no cycles.
                     for(int i = 0; i < cycles; i++)
@@ -283,7 +283,7 @@ public class BellaTro {
                             catch(Exception ex) {
                                 System.err.println("Error: Invalid parameter!");
                                 device.close();
-                                System.exit(0);
+                                System.exit(1);
                             }
                     }
                 } else
