@@ -3,7 +3,6 @@ package BellaTro;
 import com.ftdi.FTD2XXException;
 import com.ftdi.FTDevice;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.LogManager;
@@ -15,12 +14,10 @@ import java.util.logging.LogManager;
 public class BellaTro {
             private static List devices;
 
-    public BellaTro() { }
         static {
             StringBuilder programDataFolder = new StringBuilder();
-            programDataFolder.append(System.getenv(("APPDATA")));
+            programDataFolder.append(System.getenv("APPDATA"));
             programDataFolder.append("\\FIFO");
-            new ArrayList();
         }
 
         /**

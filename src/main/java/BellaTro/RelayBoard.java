@@ -333,7 +333,7 @@ public final class RelayBoard implements Serializable {
                     return "Error: Sensor not found!";
                 } else {
                     device.close();
-                    return String.valueOf(temperature); //result string
+                    return String.valueOf(temperature);
                 }
             }
             catch(FTD2XXException ex) {
