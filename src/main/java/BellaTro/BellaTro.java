@@ -59,7 +59,7 @@ public class BellaTro {
                     // Integer.decode also accepts hex and a leading zero as octal, so "0x10" reads
                     // as 16 and "010" as 8.
                     numberOfRelays = Integer.decode(args[1]);
-                    if(numberOfRelays.intValue() != 4 && numberOfRelays.intValue() != 8 && numberOfRelays.intValue() != 16) {
+                    if(numberOfRelays != 4 && numberOfRelays != 8 && numberOfRelays != 16) {
                         System.err.println("Error: We're supporting only 4, 8 and 16-Relay based devices!");
                         System.exit(1);
                     }
@@ -75,7 +75,7 @@ public class BellaTro {
                     // their own branch. "timer" matches in any case; the other keywords match only
                     // in lower case.
                     if(args[2].equals("all") || args[2].equals("turn") || args[2].equals("temp") || args[2].equalsIgnoreCase("timer"))
-                        relayNumber = Integer.valueOf(-1);
+                        relayNumber = -1;
                     else
                         relayNumber = Integer.decode(args[2]);
                 }
@@ -88,10 +88,10 @@ public class BellaTro {
                     // pass the range check. status, F and timer map to -1, which means read rather
                     // than switch.
                     if(args[2].equals("turn") || args[2].equals("temp"))
-                        command = Integer.valueOf(0);
+                        command = 0;
                     else
                     if(args[3].equals("status") || args[3].equals("F") || args[2].equalsIgnoreCase("timer"))
-                        command = Integer.valueOf(-1);
+                        command = -1;
                     else
                         command = Integer.decode(args[3]);
                 }
@@ -105,7 +105,7 @@ public class BellaTro {
                 // A selector starting with "ID=" in any case is an index into the connected
                 // devices sorted by serial number, the id that list prints. Anything else is
                 // matched as a serial number.
-                if(deviceSerialNumber.length() >= 3 && deviceSerialNumber.substring(0, 3).toUpperCase().equalsIgnoreCase("ID=")) {
+                if(deviceSerialNumber.length() >= 3 && deviceSerialNumber.substring(0, 3).equalsIgnoreCase("ID=")) {
                     try {
                         deviceList = FTDevice.getDevices(false);
                         Collections.sort(deviceList, new SerialNumberComparator());
@@ -115,7 +115,7 @@ public class BellaTro {
                         // With no devices attached, size is 0, so every id fails here, before the
                         // empty-list check below.
                         if(id >= deviceList.size()) {
-                            System.err.println((new StringBuilder()).append("Error: ID must be less than ").append(deviceList.size()).append(" because only ").append(deviceList.size()).append(" device(s) is(are) available!").toString());
+                            System.err.println("Error: ID must be less than " + deviceList.size() + " because only " + deviceList.size() + " device(s) is(are) available!");
                             System.exit(1);
                         }
                         if(id < 0) {
@@ -139,13 +139,13 @@ public class BellaTro {
                 device = (FTDevice)deviceList.get(id);
                 // numberOfRelays was limited to 4, 8 or 16 above, so exactly one branch assigns.
                 int relaysCountConst = 0;
-                if(numberOfRelays.intValue() == 4)
+                if(numberOfRelays == 4)
                     relaysCountConst = RelayMode.FOUR_RELAY;
                 else
-                    if(numberOfRelays.intValue() == 8)
+                    if(numberOfRelays == 8)
                         relaysCountConst = RelayMode.EIGHT_RELAY;
                 else
-                    if(numberOfRelays.intValue() == 16)
+                    if(numberOfRelays == 16)
                         relaysCountConst = RelayMode.SIXTEEN_RELAY;
 
                 // Construction opens the device, checks its license code and reads the current
@@ -153,13 +153,13 @@ public class BellaTro {
                 RelayBoard relayBoard = new RelayBoard(deviceSerialNumber, relaysCountConst, device);
  
                 // Relay numbers 0 and -1 pass this check. The command must be -1, 0 or 1.
-                if(relayNumber.intValue() > numberOfRelays.intValue() || relayNumber.intValue() < -1 || command.intValue() > 1 || command.intValue() < -1) {
+                if(relayNumber > numberOfRelays || relayNumber < -1 || command > 1 || command < -1) {
                     System.err.println("Error: Relays out of range!");
                     device.close();
                     System.exit(1);
                 } else
-                if(relayNumber.intValue() == -1 && args[2].equals("all")) {
-                    if(command.intValue() == 1) {
+                if(relayNumber == -1 && args[2].equals("all")) {
+                    if(command == 1) {
                         if(relayBoard.relayType == RelayMode.FOUR_RELAY) {
                             // 170 is what setRelayStates produces for "1111" on four relays: each
                             // relay sits on an odd bit, giving binary 10101010.
@@ -181,7 +181,7 @@ public class BellaTro {
                             System.out.println("1111111111111111");
                         }
                     } else
-                    if(command.intValue() == 0) {
+                    if(command == 0) {
                         if(relayBoard.relayType == RelayMode.FOUR_RELAY) {
                             device.write(0);
                             System.out.println("0000");
@@ -198,9 +198,9 @@ public class BellaTro {
                             System.out.println("0000000000000000");
                         }
                     } else
-                    if(command.intValue() == -1) {
+                    if(command == -1) {
                         // Index 0 of channels is a placeholder, so relays are read from 1 to N.
-                        for(int i = 1; i <= numberOfRelays.intValue(); i++) {
+                        for(int i = 1; i <= numberOfRelays; i++) {
                             RelaySwitch relaySwitch = (RelaySwitch)relayBoard.channels.get(i);
                             relaySwitch.printState();
                         }
@@ -209,10 +209,10 @@ public class BellaTro {
                     if(args[3].equals("status"))
                         System.out.println();
                 } else
-                if(relayNumber.intValue() == -1 && args[2].equals("turn")) {
+                if(relayNumber == -1 && args[2].equals("turn")) {
                     relayBoard.setRelayStates(args[3]);
                 } else
-                if(relayNumber.intValue() == -1 && args[2].equals("temp")) {
+                if(relayNumber == -1 && args[2].equals("temp")) {
                     // This compares the raw text, so only "4" enables the sensor. "04" or "0x4"
                     // pass the count check above but land in the else branch.
                     if(args[1].equals("4")) {
@@ -247,7 +247,7 @@ public class BellaTro {
                         System.err.println("Error: Only USB 4 Relay board is supported with sensor!");
                     }
                 } else
-                if(args[2].toUpperCase().equalsIgnoreCase("timer")) {
+                if(args[2].equalsIgnoreCase("timer")) {
                     int cycles = 0;
                     // The layout is cycles followed by (state, delay) pairs, so the count must be
                     // odd and at least 3. "10,1111,100,0000,100" has 5 items: 10 cycles of 1111
@@ -269,7 +269,7 @@ public class BellaTro {
                     // A cycles value of 0 or less runs no cycles.
                     for(int i = 0; i < cycles; i++)
                     {
-                        System.out.println((new StringBuilder()).append("Cycle ").append(i + 1).append("/").append(cycles).toString());
+                        System.out.println("Cycle " + (i + 1) + "/" + cycles);
                         for(int j = 1; j < timerValuesList.length; j += 2)
                             try {
                                 relayBoard.setRelayStates(timerValuesList[j]);
@@ -284,17 +284,17 @@ public class BellaTro {
                             }
                     }
                 } else
-                if(relayNumber.intValue() <= numberOfRelays.intValue()) {
+                if(relayNumber <= numberOfRelays) {
                     try {
-                        if(command.intValue() == 1) {
+                        if(command == 1) {
                             RelaySwitch relaySwitch = (RelaySwitch)relayBoard.channels.get(relayNumber);
                             relaySwitch.turnOn();
                         } else
-                        if(command.intValue() == 0) {
+                        if(command == 0) {
                             RelaySwitch relaySwitch = (RelaySwitch)relayBoard.channels.get(relayNumber);
                             relaySwitch.turnOff();
                         } else
-                        if(command.intValue() == -1) {
+                        if(command == -1) {
                             RelaySwitch relaySwitch = (RelaySwitch)relayBoard.channels.get(relayNumber);
                             relaySwitch.printState();
                         }

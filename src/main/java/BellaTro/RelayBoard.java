@@ -53,7 +53,7 @@ public final class RelayBoard implements Serializable {
             // readTemperature sets.
             device.setBaudRate(relaysCount == RelayMode.SIXTEEN_RELAY ? 9600L : 0xe1000L);
             if(relaysCount == RelayMode.FOUR_RELAY || relaysCount == RelayMode.EIGHT_RELAY) {
-                if(device.getDevDescription().toString().equals("FT245R USB FIFO")) {
+                if(device.getDevDescription().equals("FT245R USB FIFO")) {
                     // A mask with every bit set makes all eight pins outputs in asynchronous
                     // bit-bang mode.
                     device.setBitMode((byte)-1, BitModes.BITMODE_ASYNC_BITBANG);
@@ -63,7 +63,7 @@ public final class RelayBoard implements Serializable {
                 }
             }
             if(relaysCount == RelayMode.SIXTEEN_RELAY) {
-                if(device.getDevDescription().toString().equals("FT232R USB UART")) {
+                if(device.getDevDescription().equals("FT232R USB UART")) {
                     // The sixteen-relay board is spoken to over the UART with 8 data bits, 1 stop
                     // bit and no parity.
                     device.setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_NONE);
@@ -90,7 +90,7 @@ public final class RelayBoard implements Serializable {
                         relaysReading = 16;
                     }
             // This placeholder makes channels.get(n) return relay n for n from 1 upward.
-            channels.add(new RelaySwitch(Integer.valueOf(0), tempForXTo8, device, relaysCount, 0, 0));
+            channels.add(new RelaySwitch(0, tempForXTo8, device, relaysCount, 0, 0));
             int relaysStates = 0;
             int relaysStates16 = 0;
             // Sixteen-relay boards are queried with a command and two bytes are read back. The
@@ -107,7 +107,7 @@ public final class RelayBoard implements Serializable {
             }
             // Every switch receives the same state snapshot.
             for(int i = 1; i <= relaysReading; i++) {
-                RelaySwitch relay2 = new RelaySwitch(Integer.valueOf(i), tempForXTo8, device, relaysCount, relaysStates, relaysStates16);
+                RelaySwitch relay2 = new RelaySwitch(i, tempForXTo8, device, relaysCount, relaysStates, relaysStates16);
                 channels.add(relay2);
             }
  
@@ -311,7 +311,7 @@ public final class RelayBoard implements Serializable {
                 // Index 29 weighs 2^7 = 128, down to index 35 at 2^1 = 2, and index 37 adds 1,
                 // giving an 8-bit raw value.
                 for(int i = 29; i <= 35; i++)
-                    temp += (double)temp_tab4[i] * Math.pow(2D, 36 - i);
+                    temp += temp_tab4[i] * Math.pow(2D, 36 - i);
 
                 temp += temp_tab4[37];
                 // Index 28 is the sign. A negative raw value is read as two's complement, so 250

@@ -13,18 +13,18 @@ final class RelaySwitch {
         private final int bit;
         private int states;
 
-        RelaySwitch(Integer relayNumber, int tempForXTo8, FTDevice device, int relaysCount, int relaysStates, int relaysStates16) {
+        RelaySwitch(int relayNumber, int tempForXTo8, FTDevice device, int relaysCount, int relaysStates, int relaysStates16) {
             this.device = device;
             this.relaysCount = relaysCount;
             if(relaysCount == RelayMode.SIXTEEN_RELAY) {
                 // Relays 1..8 are bits 7..0 of the first state byte, relays 9..16 those of the
                 // second.
                 states = (relaysStates << 8) | relaysStates16;
-                bit = 0x10000 >> relayNumber.intValue();
+                bit = 0x10000 >> relayNumber;
             } else {
                 // On four relays relay n is bit 4^n/2 (2, 8, 32, 128), on eight 2^n/2 (1 .. 128).
                 states = relaysStates;
-                bit = (int)Math.pow(tempForXTo8, relayNumber.intValue()) / 2;
+                bit = (int)Math.pow(tempForXTo8, relayNumber) / 2;
             }
         }
 
