@@ -73,24 +73,24 @@ public final class RelayBoard implements Serializable {
                 }
             }
             int relaysReading = 0;
-            int tempForXTo8 = 0;
-            // tempForXTo8 is 4 for four relays, 2 for eight and 0 for sixteen. It is passed
+            int bitBase = 0;
+            // bitBase is 4 for four relays, 2 for eight and 0 for sixteen. It is passed
             // unchanged to each RelaySwitch.
             if(relaysCount == RelayMode.FOUR_RELAY)
             {
                 relaysReading = 4;
-                tempForXTo8 = 4;
+                bitBase = 4;
             } else
                 if(relaysCount == RelayMode.EIGHT_RELAY)
                 {
                     relaysReading = 8;
-                    tempForXTo8 = 2;
+                    bitBase = 2;
                 } else
                     if(relaysCount == RelayMode.SIXTEEN_RELAY) {
                         relaysReading = 16;
                     }
             // This placeholder makes channels.get(n) return relay n for n from 1 upward.
-            channels.add(new RelaySwitch(0, tempForXTo8, device, relaysCount, 0, 0));
+            channels.add(new RelaySwitch(0, bitBase, device, relaysCount, 0, 0));
             int relaysStates = 0;
             int relaysStates16 = 0;
             // Sixteen-relay boards are queried with a command and two bytes are read back. The
@@ -107,8 +107,8 @@ public final class RelayBoard implements Serializable {
             }
             // Every switch receives the same state snapshot.
             for(int i = 1; i <= relaysReading; i++) {
-                RelaySwitch relay2 = new RelaySwitch(i, tempForXTo8, device, relaysCount, relaysStates, relaysStates16);
-                channels.add(relay2);
+                RelaySwitch relaySwitch = new RelaySwitch(i, bitBase, device, relaysCount, relaysStates, relaysStates16);
+                channels.add(relaySwitch);
             }
  
         }
@@ -130,29 +130,29 @@ public final class RelayBoard implements Serializable {
             byte bt[] = new byte[1];
             int temp = 0;
             int sign = 1;
-            int Check = 0;
-            int temp_tab1[] = {
+            int sensorFound = 0;
+            int dataLevels[] = {
                 1, 0, 0, 1, 1, 1, 1, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
                 0, 1, 1, 1, 1, 1, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 1
             };
-            int temp_tab2[] = {
+            int dataDriven[] = {
                 1, 1, 1, 1, 1, 1, 1, 1, 0, 1,
                 1, 1, 1, 1, 1, 1, 1, 0, 1, 1,
                 1, 1, 1, 1, 1, 1, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 1, 0, 0, 0, 0,
                 0, 0, 0, 0, 1
             };
-            int temp_tab3[] = {
+            int directionChanges[] = {
                 0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
                 0, 0, 0, 0, 0, 0, 0, 1, 1, 0,
                 0, 0, 0, 0, 0, 0, 1, 1, 0, 0,
                 0, 0, 0, 0, 0, 1, 1, 0, 0, 0,
                 0, 0, 0, 0, 1
             };
-            int temp_tab4[] = new int[255];
+            int dataSamples[] = new int[255];
             try
             {
                 int tempBuf = 0;
@@ -191,31 +191,32 @@ public final class RelayBoard implements Serializable {
                 device.write(bt[0]);
                 device.read();
                 sleep(1);
-                // Each step drives bit 0x40 low, samples bit 0x10 into temp_tab4 as 0 or 1, then
-                // raises 0x40 again. temp_tab3 marks steps that change the direction mask,
-                // temp_tab2 marks steps that drive bit 0x10, and temp_tab1 gives the level driven.
+                // Each step drives bit 0x40 low, samples bit 0x10 into dataSamples as 0 or 1, then
+                // raises 0x40 again. directionChanges marks steps that change the direction mask,
+                // dataDriven marks steps that drive bit 0x10, and dataLevels gives the level
+                // driven.
                 for(int i = 0; i < 19; i++) {
                     bt[0] &= 0xffffffbf;
                     device.write(bt[0]);
-                    temp_tab4[i] = device.read();
-                    tempBuf = temp_tab4[i] & 0x10;
+                    dataSamples[i] = device.read();
+                    tempBuf = dataSamples[i] & 0x10;
                     if(tempBuf == 0)
-                        temp_tab4[i] = 0;
+                        dataSamples[i] = 0;
                     else
-                        temp_tab4[i] = 1;
+                        dataSamples[i] = 1;
                     sleep(1);
-                    if(temp_tab3[i] == 1)
+                    if(directionChanges[i] == 1)
                     {
                         int bitMode;
-                        if(temp_tab2[i] == 1)
+                        if(dataDriven[i] == 1)
                             bitMode = -6;
                         else
                             bitMode = -22;
                         device.setBitMode((byte)bitMode, BitModes.BITMODE_SYNC_BITBANG);
                     }
-                    if(temp_tab2[i] == 1)
+                    if(dataDriven[i] == 1)
                     {
-                        if(temp_tab1[i] == 0)
+                        if(dataLevels[i] == 0)
                             bt[0] &= 0xffffffef;
                         else
                             bt[0] |= 0x10;
@@ -262,17 +263,17 @@ public final class RelayBoard implements Serializable {
                 {
                     bt[0] &= 0xffffffbf;
                     device.write(bt[0]);
-                    temp_tab4[i] = device.read();
-                    tempBuf = temp_tab4[i] & 0x10;
+                    dataSamples[i] = device.read();
+                    tempBuf = dataSamples[i] & 0x10;
                     if(tempBuf == 0)
-                        temp_tab4[i] = 0;
+                        dataSamples[i] = 0;
                     else
-                        temp_tab4[i] = 1;
+                        dataSamples[i] = 1;
                     sleep(1);
-                    if(temp_tab3[i] == 1)
+                    if(directionChanges[i] == 1)
                     {
                         int bitMode;
-                        if(temp_tab2[i] == 1)
+                        if(dataDriven[i] == 1)
                             bitMode = -6;
                         else
                             bitMode = -22;
@@ -280,9 +281,9 @@ public final class RelayBoard implements Serializable {
                         // This pass adds a 60 ms pause after each direction change.
                         sleep(60);
                     }
-                    if(temp_tab2[i] == 1)
+                    if(dataDriven[i] == 1)
                     {
-                        if(temp_tab1[i] == 0)
+                        if(dataLevels[i] == 0)
                             bt[0] &= 0xffffffef;
                         else
                             bt[0] |= 0x10;
@@ -311,12 +312,12 @@ public final class RelayBoard implements Serializable {
                 // Index 29 weighs 2^7 = 128, down to index 35 at 2^1 = 2, and index 37 adds 1,
                 // giving an 8-bit raw value.
                 for(int i = 29; i <= 35; i++)
-                    temp += temp_tab4[i] * Math.pow(2D, 36 - i);
+                    temp += dataSamples[i] * Math.pow(2D, 36 - i);
 
-                temp += temp_tab4[37];
+                temp += dataSamples[37];
                 // Index 28 is the sign. A negative raw value is read as two's complement, so 250
                 // becomes -6.
-                if(temp_tab4[28] == 0)
+                if(dataSamples[28] == 0)
                     sign = 1;
                 else
                     sign = -1;
@@ -325,11 +326,11 @@ public final class RelayBoard implements Serializable {
                 // The raw value counts half degrees: 50 gives 25.0, and -6 gives -3.0.
                 float temperature = temp / 2.0F;
                 // A 1 sampled at index 44 is reported as no sensor.
-                if(temp_tab4[44] == 1)
-                    Check = 0;
+                if(dataSamples[44] == 1)
+                    sensorFound = 0;
                 else
-                    Check = 1;
-                if(Check == 0) {
+                    sensorFound = 1;
+                if(sensorFound == 0) {
                     return "Error: Sensor not found!";
                 } else {
                     device.close();

@@ -13,7 +13,7 @@ final class RelaySwitch {
         private final int bit;
         private int states;
 
-        RelaySwitch(int relayNumber, int tempForXTo8, FTDevice device, int relaysCount, int relaysStates, int relaysStates16) {
+        RelaySwitch(int relayNumber, int bitBase, FTDevice device, int relaysCount, int relaysStates, int relaysStates16) {
             this.device = device;
             this.relaysCount = relaysCount;
             if(relaysCount == RelayMode.SIXTEEN_RELAY) {
@@ -24,7 +24,7 @@ final class RelaySwitch {
             } else {
                 // On four relays relay n is bit 4^n/2 (2, 8, 32, 128), on eight 2^n/2 (1 .. 128).
                 states = relaysStates;
-                bit = (int)Math.pow(tempForXTo8, relayNumber) / 2;
+                bit = (int)Math.pow(bitBase, relayNumber) / 2;
             }
         }
 

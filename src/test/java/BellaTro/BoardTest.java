@@ -38,7 +38,7 @@ public class BoardTest {
         board.channels = new ArrayList();
         device.setTimeouts(1000L, 1000L);
         device.setBaudRate(relaysCount == RelayMode.SIXTEEN_RELAY ? 9600L : 0xe1000L);
-        int tempForXTo8 = relaysCount == RelayMode.FOUR_RELAY ? 4 : relaysCount == RelayMode.EIGHT_RELAY ? 2 : 0;
+        int bitBase = relaysCount == RelayMode.FOUR_RELAY ? 4 : relaysCount == RelayMode.EIGHT_RELAY ? 2 : 0;
         int relaysStates = 0;
         int relaysStates16 = 0;
         if(relaysCount == RelayMode.SIXTEEN_RELAY) {
@@ -50,9 +50,9 @@ public class BoardTest {
             device.setBitMode((byte)-1, BitModes.BITMODE_ASYNC_BITBANG);
             relaysStates = device.read();
         }
-        board.channels.add(new RelaySwitch(0, tempForXTo8, device, relaysCount, 0, 0));
+        board.channels.add(new RelaySwitch(0, bitBase, device, relaysCount, 0, 0));
         for(int i = 1; i <= relaysCount; i++)
-            board.channels.add(new RelaySwitch(i, tempForXTo8, device, relaysCount, relaysStates, relaysStates16));
+            board.channels.add(new RelaySwitch(i, bitBase, device, relaysCount, relaysStates, relaysStates16));
         return board;
     }
 
